@@ -13,7 +13,7 @@ public class ClearChatCommand extends Command {
     private ProxyClearChat main;
 	
 	public ClearChatCommand(ProxyClearChat main) {
-		super("clearchat", "clearchat.use", new String[0]);
+		super("clearchat", "clearchat.use");
         this.main = main;
 	}
 	
